@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -26,8 +27,8 @@ final class Device {
     static MediaStoreProvider setUp() throws IOException {
         File storage = new File("target/test-storage").getAbsoluteFile();
         if (storage.exists()) {
-            try (Stream<java.nio.file.Path> paths = Files.walk(storage.toPath())) {
-                paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            try (Stream<Path> paths = Files.walk(storage.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
