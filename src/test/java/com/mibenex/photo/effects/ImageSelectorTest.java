@@ -201,11 +201,11 @@ public class ImageSelectorTest {
 
         home.onRequestPermissionsResult(124, request.requestedPermissions, new int[] { 0, 0 });
 
-        assertEquals(0, shadowOf(home).getNextStartedActivityForResult().requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(home).getNextStartedActivity().getAction());
     }
 
     @Test
-    public void deniedAnswerWithRationaleToastsAndWithoutOpensSettings() {
+    public void deniedAnswerToastsOrOpensSettingsAndGrantedResumesGallery() {
         ImageSelector home = launch();
         home.findViewById(R.id.galleryButton).performClick();
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
@@ -224,6 +224,9 @@ public class ImageSelectorTest {
         Intent settings = shadowOf(home).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals(Uri.fromParts("package", application.getPackageName(), null), settings.getData());
+
+        home.onRequestPermissionsResult(124, asked, new int[] { 0, 0, 0 });
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
     }
 
     private ImageSelector launch() {
