@@ -567,8 +567,12 @@ public class BlurImage extends Activity implements View.OnClickListener {
         if (imageStore != null) {
             imageStore = null;
         }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         // initViews runs before either early finish in onCreate, so the dialog exists here even
         // when no image was loaded.
+        brushSizeDialog.dismiss();
         releaseViewTree(brushSizeDialog.findViewById(R.id.brushSizeParent));
         releaseViewTree(findViewById(R.id.blurParentId));
         System.gc();
@@ -594,7 +598,10 @@ public class BlurImage extends Activity implements View.OnClickListener {
     private class BlurTask extends AsyncTask<Void, Integer, Void> {
         @Override
         protected void onPostExecute(Void result) {
-            paintWorker.setProcessedBitmap(processedBitmap);
+            // paintWorker is null once the activity is destroyed, e.g. by a rotation.
+            if (paintWorker != null) {
+                paintWorker.setProcessedBitmap(processedBitmap);
+            }
             progressDialog.dismiss();
         }
 

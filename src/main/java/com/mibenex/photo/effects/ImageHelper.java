@@ -20,7 +20,6 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
@@ -59,9 +58,13 @@ public class ImageHelper{
             else if (isDownloadsDocument(uri))
             {
                 String str2 = DocumentsContract.getDocumentId(uri);
-                // The document id is parsed as a long; a non-numeric id makes Long.valueOf throw
-                // NumberFormatException.
-                return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(str2).longValue()), null, null);
+                // The document id is parsed as a long; a non-numeric id is not resolved and gives
+                // null.
+                try {
+                    return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(str2).longValue()), null, null);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             }
             if (isMediaDocument(uri))
             {
@@ -185,7 +188,9 @@ public class ImageHelper{
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            try (FileInputStream boundsStream = new FileInputStream(path)) {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            }
             int w = options.outWidth;
             int h = options.outHeight;
             int sampleSize = 1;
@@ -202,7 +207,14 @@ public class ImageHelper{
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            Bitmap sampledSrcBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            Bitmap sampledSrcBitmap;
+            try (FileInputStream imageStream = new FileInputStream(path)) {
+                sampledSrcBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            }
+            if (sampledSrcBitmap == null) {
+                Toast.makeText(context, "Image format not supported...", Toast.LENGTH_SHORT).show();
+                return null;
+            }
             Matrix matrix = new Matrix();
             // Scales the sampled size exactly to the target, then rotates by the EXIF angle; the
             // outWidth and outHeight read above are before rotation.
@@ -210,7 +222,7 @@ public class ImageHelper{
             matrix.postRotate(rotation);
             return Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             Toast.makeText(context, "Image format not supported...", Toast.LENGTH_SHORT).show();
             return null;
         }
@@ -281,7 +293,7 @@ public class ImageHelper{
             context.startActivity(Intent.createChooser(shareIntent,"Share Image"));
 
         }catch (Exception e){
-            e.printStackTrace();
+            Toast.makeText(context, "unable to share file", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -76,6 +76,7 @@ public class ImageSelector extends AppCompatActivity{
         // The capture file goes in the public DCIM/Camera folder; createTempFile adds random
         // digits between prefix and suffix, so every capture gets a new name.
         File localFile1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        localFile1.mkdirs();
         File localFile2 = File.createTempFile("JPEG_campic_" + "blurimage", ".jpg", localFile1);
         // Stored as a file: URI string; onActivityResult parses it back and passes its path on, so
         // this must run before the camera intent is started.
@@ -108,7 +109,7 @@ public class ImageSelector extends AppCompatActivity{
                 try {
                     launchCamera();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    Toast.makeText(this, "unable to create photo file", Toast.LENGTH_SHORT).show();
                 }
             }
             else {
@@ -285,7 +286,7 @@ public class ImageSelector extends AppCompatActivity{
             try {
                 this.launchCamera();
             } catch (IOException e) {
-                e.printStackTrace();
+                Toast.makeText(this, "unable to create photo file", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -311,8 +312,8 @@ public class ImageSelector extends AppCompatActivity{
             startActivity(intent);
         }
         else if(requestCode == 0) {
-            // captureUri is an instance field and is not saved in the instance state, so if the
-            // activity is recreated while the camera is open it is null here.
+            // captureUri is kept in the instance state, so it survives a recreation while the
+            // camera is open.
             Uri imgUri = Uri.parse(captureUri);
             Intent intent = new Intent(this, BlurImage.class);
             selectedImage = imgUri.getPath();
@@ -325,6 +326,10 @@ public class ImageSelector extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.blur_home_screen);
+        if (savedInstanceState != null) {
+            captureUri = savedInstanceState.getString("captureUri");
+            pickMode = savedInstanceState.getString("pickMode", "");
+        }
 
         // requestConfiguration is an instance field and starts as null, so this block runs on
         // every onCreate, including recreations.
@@ -339,6 +344,13 @@ public class ImageSelector extends AppCompatActivity{
 
         loadBannerAd();
         countAppOpening();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("captureUri", captureUri);
+        outState.putString("pickMode", pickMode);
     }
 
     @Override
@@ -398,7 +410,7 @@ public class ImageSelector extends AppCompatActivity{
                 try {
                     launchCamera();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    Toast.makeText(this, "unable to create photo file", Toast.LENGTH_SHORT).show();
                 }
             }
             else {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -94,7 +95,7 @@ public class BlurImageTest {
     }
 
     @Test
-    public void missingImageOrFileIsNotSupported() {
+    public void missingImageOrFileIsNotSupported() throws IOException {
         BlurImage noExtra = Robolectric.buildActivity(BlurImage.class).setup().get();
         assertTrue(noExtra.isFinishing());
         assertEquals("Image not supported", ShadowToast.getTextOfLatestToast());
@@ -104,6 +105,27 @@ public class BlurImageTest {
         BlurImage noFile = open(new File(Environment.getExternalStorageDirectory(), "gone/gone.jpg"));
         assertTrue(noFile.isFinishing());
         assertEquals("Image not supported", ShadowToast.getTextOfLatestToast());
+
+        File notAnImage = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+        try (FileOutputStream out = new FileOutputStream(notAnImage)) {
+            out.write("not a picture".getBytes());
+        }
+        BlurImage undecodable = open(notAnImage);
+        assertTrue(undecodable.isFinishing());
+        assertEquals("Image not supported", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotatingWhileBlurringShowsTheBlurOnTheNewScreen() throws Exception {
+        Intent intent = new Intent(application, BlurImage.class).putExtra("image", writeJpeg("landscape.jpg", 200, 100, 0).getPath());
+        ActivityController<BlurImage> controller = Robolectric.buildActivity(BlurImage.class, intent).setup();
+
+        BlurImage rotated = controller.recreate().get();
+        blurs.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(((Paintwork) rotated.findViewById(R.id.paint_worker_id)).processedBitmap);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

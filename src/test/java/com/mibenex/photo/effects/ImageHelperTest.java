@@ -1,6 +1,7 @@
 package com.mibenex.photo.effects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -37,6 +38,7 @@ public class ImageHelperTest {
         mediaStore = Device.setUp();
         addDocumentsProvider("com.android.providers.media.documents");
         addDocumentsProvider("com.android.externalstorage.documents");
+        addDocumentsProvider("com.android.providers.downloads.documents");
     }
 
     @Test
@@ -58,6 +60,9 @@ public class ImageHelperTest {
         Uri storageDocument = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Pictures/b.jpg");
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Pictures/b.jpg").getPath(),
                 ImageHelper.getPathFromUri(application, storageDocument));
+
+        Uri namedDownload = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:31");
+        assertNull(ImageHelper.getPathFromUri(application, namedDownload));
     }
 
     private Uri addRow(String path) {

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -154,7 +155,8 @@ public class ImageSelectorTest {
     public void cameraCaptureOpensEditorOnNewFile() {
         shadowOf(application).grantPermissions(PERMISSIONS);
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        ImageSelector home = launch();
+        ActivityController<ImageSelector> controller = Robolectric.buildActivity(ImageSelector.class).setup();
+        ImageSelector home = controller.get();
 
         home.findViewById(R.id.cameraButton).performClick();
 
@@ -170,6 +172,11 @@ public class ImageSelectorTest {
         shadowOf(home).receiveResult(capture.intent, Activity.RESULT_OK, null);
 
         assertOpensEditorOn(home, files[0].getAbsolutePath());
+
+        // The system may recreate the home screen while the camera is open.
+        ImageSelector recreated = controller.recreate().get();
+        recreated.onActivityResult(0, Activity.RESULT_OK, null);
+        assertOpensEditorOn(recreated, files[0].getAbsolutePath());
     }
 
     @Test
