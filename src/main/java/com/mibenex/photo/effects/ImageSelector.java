@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -14,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,9 +67,9 @@ public class ImageSelector extends AppCompatActivity{
         }
     }
 
-    private boolean hasPermission(String str)
+    private boolean hasPermission(String permission)
     {
-        return ContextCompat.checkSelfPermission(this, str) == 0;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private File createImageFile()
@@ -75,21 +77,21 @@ public class ImageSelector extends AppCompatActivity{
     {
         // The capture file goes in the public DCIM/Camera folder; createTempFile adds random
         // digits between prefix and suffix, so every capture gets a new name.
-        File localFile1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        localFile1.mkdirs();
-        File localFile2 = File.createTempFile("JPEG_campic_" + "blurimage", ".jpg", localFile1);
+        File cameraDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        cameraDirectory.mkdirs();
+        File imageFile = File.createTempFile("JPEG_campic_blurimage", ".jpg", cameraDirectory);
         // Stored as a file: URI string; onActivityResult parses it back and passes its path on, so
         // this must run before the camera intent is started.
-        captureUri = ("file:" + localFile2.getAbsolutePath());
-        return localFile2;
+        captureUri = "file:" + imageFile.getAbsolutePath();
+        return imageFile;
     }
 
     private boolean shouldShowPermissionRationale()
     {
-        boolean bool = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA");
-        boolean writeRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        boolean readRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE");
-        return bool || writeRationale || readRationale;
+        boolean cameraRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
+        boolean writeRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean readRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return cameraRationale || writeRationale || readRationale;
     }
 
     /**
@@ -98,11 +100,11 @@ public class ImageSelector extends AppCompatActivity{
      */
     @TargetApi(16)
     private void checkPermissionsThenPick(){
-        boolean permissions1 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == 0;
-        boolean permissions2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == 0;
-        boolean permissions3 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0;
+        boolean cameraGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean readGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean writeGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
-        if (permissions1 && permissions2 && permissions3) {
+        if (cameraGranted && readGranted && writeGranted) {
             // pickMode is set by newPhoto or selectPhoto before this runs; any value other than
             // "camera" falls through to the gallery.
             if (pickMode.equals("camera") ){
@@ -127,28 +129,28 @@ public class ImageSelector extends AppCompatActivity{
     }
 
     @TargetApi(16)
-    public void requestMissingPermissions(Activity paramActivity)
+    public void requestMissingPermissions(Activity activity)
     {
-        ArrayList localArrayList = new ArrayList();
+        ArrayList<String> missingPermissions = new ArrayList<>();
         if (!hasPermission(Manifest.permission.CAMERA)) {
-            localArrayList.add(Manifest.permission.CAMERA);
+            missingPermissions.add(Manifest.permission.CAMERA);
         }
         if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            localArrayList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            localArrayList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            missingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (localArrayList.size() > 0) {
+        if (missingPermissions.size() > 0) {
             // Request code 124 must match the check in onRequestPermissionsResult. Nothing is
             // requested when the list is empty.
-            ActivityCompat.requestPermissions(paramActivity, (String[])localArrayList.toArray(new String[0]), 124);
+            ActivityCompat.requestPermissions(activity, missingPermissions.toArray(new String[0]), 124);
         }
     }
 
     public boolean needsRuntimePermissions()
     {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     // rate dialog section ---------------------
@@ -219,25 +221,23 @@ public class ImageSelector extends AppCompatActivity{
     public void launchCamera()
             throws IOException
     {
-        Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // From API 24 a file: URI cannot be handed to another app, so a FileProvider content URI
         // is used; the authority string must match the provider declared for the app.
-        localIntent.putExtra("output", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), createImageFile()) : Uri.fromFile(createImageFile()));
-        startActivityForResult(localIntent, 0);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), createImageFile()) : Uri.fromFile(createImageFile()));
+        startActivityForResult(captureIntent, 0);
     }
 
     public void launchGallery()
     {
-        int i = Build.VERSION.SDK_INT;
-
-        Intent localIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Always true on the API levels this code runs on; limits the picker to images stored on
         // the device.
-        if (i >= 11) {
-            localIntent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            pickIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         }
 
-        startActivityForResult(Intent.createChooser(localIntent, "Select Picture"), 1);
+        startActivityForResult(Intent.createChooser(pickIntent, "Select Picture"), 1);
     }
 
     public void showExitDialog(){
@@ -251,7 +251,7 @@ public class ImageSelector extends AppCompatActivity{
                 exitDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             }
 
-            TextView dialogButtonLike = (TextView) exitDialog.findViewById(R.id.dialog_like_it);
+            TextView dialogButtonLike = exitDialog.findViewById(R.id.dialog_like_it);
             dialogButtonLike.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -260,7 +260,7 @@ public class ImageSelector extends AppCompatActivity{
                 }
             });
 
-            TextView dialogButtonExit = (TextView) exitDialog.findViewById(R.id.dialog_exit);
+            TextView dialogButtonExit = exitDialog.findViewById(R.id.dialog_exit);
             dialogButtonExit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -384,9 +384,8 @@ public class ImageSelector extends AppCompatActivity{
         else {
             boolean permissionDenied = false;
             for (int result : grantResults) {
-                // -1 is PackageManager.PERMISSION_DENIED; a single denied permission blocks the
-                // pick.
-                if (result == -1) {
+                // A single denied permission blocks the pick.
+                if (result == PackageManager.PERMISSION_DENIED) {
                     permissionDenied = true;
                 }
             }
@@ -397,7 +396,7 @@ public class ImageSelector extends AppCompatActivity{
                 if (!shouldShowPermissionRationale()) {
                     Toast.makeText(this,"Permissions required",Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                     intent.setData(uri);
                     startActivity(intent);
