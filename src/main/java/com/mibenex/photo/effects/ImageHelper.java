@@ -43,41 +43,40 @@ public class ImageHelper{
     @TargetApi(19)
     public static String getPathFromUri(Context context, Uri uri)
     {
-        boolean bool = Build.VERSION.SDK_INT >= 19;
         Uri contentUri = null;
-        if ((bool) && (DocumentsContract.isDocumentUri(context, uri)))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (DocumentsContract.isDocumentUri(context, uri)))
         {
             if (isExternalStorageDocument(uri))
             {
                 // Document ids look like "volume:relative/path"; only the primary volume is
                 // resolved, others fall through to return null.
-                String[] arrayOfString = DocumentsContract.getDocumentId(uri).split(":");
-                if ("primary".equalsIgnoreCase(arrayOfString[0]))
-                    return Environment.getExternalStorageDirectory() + "/" + arrayOfString[1];
+                String[] idParts = DocumentsContract.getDocumentId(uri).split(":");
+                if ("primary".equalsIgnoreCase(idParts[0]))
+                    return Environment.getExternalStorageDirectory() + "/" + idParts[1];
             }
             else if (isDownloadsDocument(uri))
             {
-                String str2 = DocumentsContract.getDocumentId(uri);
+                String documentId = DocumentsContract.getDocumentId(uri);
                 // The document id is parsed as a long; a non-numeric id is not resolved and gives
                 // null.
                 try {
-                    return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(str2).longValue()), null, null);
+                    return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId)), null, null);
                 } catch (NumberFormatException e) {
                     return null;
                 }
             }
             if (isMediaDocument(uri))
             {
-                String[] arrayOfString2 = DocumentsContract.getDocumentId(uri).split(":");
-                String str3 = arrayOfString2[0];
-                if ("image".equals(str3))
+                String[] idParts = DocumentsContract.getDocumentId(uri).split(":");
+                String type = idParts[0];
+                if ("image".equals(type))
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                else if ("video".equals(str3))
+                else if ("video".equals(type))
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                else if ("audio".equals(str3))
+                else if ("audio".equals(type))
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 // An unknown media type leaves contentUri null for the query.
-                return getDataColumn(context, contentUri, "_id=?", new String[] { arrayOfString2[1] });
+                return getDataColumn(context, contentUri, "_id=?", new String[] { idParts[1] });
             }
         }
         else
@@ -97,26 +96,23 @@ public class ImageHelper{
     }
 
     public static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs){
-        Cursor localCursor = null;
-        String str;
-        String[] strArray = { "_data" };
+        Cursor cursor = null;
+        String[] projection = { "_data" };
         try
         {
             // Only the "_data" column is read; null is returned when the cursor is null or empty,
             // and the cursor is closed on every path.
-            localCursor = context.getContentResolver().query(uri, strArray, selection, selectionArgs, null);
-            if ((localCursor != null) && (localCursor.moveToFirst())) {
-                str = localCursor.getString(localCursor.getColumnIndexOrThrow("_data"));
-                return str;
+            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
+            if ((cursor != null) && (cursor.moveToFirst())) {
+                return cursor.getString(cursor.getColumnIndexOrThrow("_data"));
             }
         }
         finally
         {
-            if (localCursor != null)
-                localCursor.close();
+            if (cursor != null)
+                cursor.close();
         }
-        str = null;
-        return str;
+        return null;
     }
 
     public static boolean isDownloadsDocument(Uri uri)
@@ -155,14 +151,14 @@ public class ImageHelper{
 
         // EXIF orientation 3, 6 and 8 map to 180, 90 and 270 degrees; any other value, or an
         // unreadable file, gives 0.
-        switch (exifInterface.getAttributeInt("Orientation",1)){
-            case 3:
+        switch (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)){
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 exifRotation = 180.0F;
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 exifRotation = 90.0F;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 exifRotation = 270.0F;
                 break;
             default:
@@ -229,8 +225,8 @@ public class ImageHelper{
     }
 
     protected void saveBitmap(Bitmap bitmap){
-        File localFile;
-        Calendar localCalendar = Calendar.getInstance();
+        File file;
+        Calendar calendar = Calendar.getInstance();
         try
         {
             if (createDirectoryFailed(saveDirectory)){
@@ -239,26 +235,25 @@ public class ImageHelper{
             }
             Toast.makeText(context, "saving to::"+saveDirectory, Toast.LENGTH_SHORT).show();
 
-            // Calendar fields 1, 2, 5, 10, 12, 13, 14 are year, zero-based month (hence +1), day,
-            // 12-hour hour, minute, second and millisecond, so AM and PM saves at the same clock
-            // time differ only in milliseconds.
-            localFile = new File("" + saveDirectory, "blur_image_" + localCalendar.get(1) + "." + (1 + localCalendar.get(2)) + "." + localCalendar.get(5) + "_" + localCalendar.get(10) + "." + localCalendar.get(12) + "." + localCalendar.get(13) + "." + localCalendar.get(14) + ".jpg");
-            FileOutputStream localFileOutputStream = new FileOutputStream(localFile.getAbsolutePath());
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, localFileOutputStream);
-            localFileOutputStream.flush();
-            localFileOutputStream.close();
+            // The month is zero-based (hence +1) and the hour is on the 12-hour clock, so AM and
+            // PM saves at the same clock time differ only in milliseconds.
+            file = new File(saveDirectory, "blur_image_" + calendar.get(Calendar.YEAR) + "." + (1 + calendar.get(Calendar.MONTH)) + "." + calendar.get(Calendar.DAY_OF_MONTH) + "_" + calendar.get(Calendar.HOUR) + "." + calendar.get(Calendar.MINUTE) + "." + calendar.get(Calendar.SECOND) + "." + calendar.get(Calendar.MILLISECOND) + ".jpg");
+            FileOutputStream outputStream = new FileOutputStream(file.getAbsolutePath());
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.flush();
+            outputStream.close();
             // Instantiating it starts the scan, so the saved image shows up in the gallery.
-            MediaScanner localMediaScanner = new MediaScanner(context, localFile, null);
+            new MediaScanner(context, file, null);
         }catch (Exception e){
             Toast.makeText(context, "unable to save file", Toast.LENGTH_SHORT).show();
         }
     }
 
     protected void computeTargetSize(String path, float targetLength){
-        BitmapFactory.Options localOptions = new BitmapFactory.Options();
-        localOptions.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, localOptions);
-        float aspectRatio = (float) localOptions.outWidth / localOptions.outHeight;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        float aspectRatio = (float) options.outWidth / options.outHeight;
         float width;
         // the longer side gets targetLength, the other keeps the aspect ratio
         if (aspectRatio > 1.0F){
@@ -278,18 +273,18 @@ public class ImageHelper{
         }
 
         // The share file has a fixed name and is overwritten on every share.
-        File localFile = new File("" + saveDirectory, "blur_image_share.jpg");
+        File file = new File(saveDirectory, "blur_image_share.jpg");
 
         try{
-            FileOutputStream localFileOutputStream = new FileOutputStream(localFile.getAbsolutePath());
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, localFileOutputStream);
-            localFileOutputStream.flush();
-            localFileOutputStream.close();
+            FileOutputStream outputStream = new FileOutputStream(file.getAbsolutePath());
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.flush();
+            outputStream.close();
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpeg");
             // Shared through FileProvider so the receiving app gets a content URI; the directory
             // must be covered by the provider's configured paths.
-            shareIntent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(context,context.getString(R.string.file_provider_authority),localFile));
+            shareIntent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(context,context.getString(R.string.file_provider_authority),file));
             context.startActivity(Intent.createChooser(shareIntent,"Share Image"));
 
         }catch (Exception e){

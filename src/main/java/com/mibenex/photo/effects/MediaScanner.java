@@ -15,9 +15,9 @@ final class MediaScanner implements MediaScannerConnection.MediaScannerConnectio
     private String mimeType;
     private String filePath;
 
-    public MediaScanner(Context paramContext, File paramFile, String paramString){
-        filePath = paramFile.getAbsolutePath();
-        connection = new MediaScannerConnection(paramContext, this);
+    public MediaScanner(Context context, File file, String unusedMimeType){
+        filePath = file.getAbsolutePath();
+        connection = new MediaScannerConnection(context, this);
         connection.connect();
     }
 
@@ -27,7 +27,7 @@ final class MediaScanner implements MediaScannerConnection.MediaScannerConnectio
         connection.scanFile(filePath, mimeType);
     }
 
-    public void onScanCompleted(String paramString, Uri paramUri){
+    public void onScanCompleted(String path, Uri uri){
         connection.disconnect();
     }
 }
