@@ -31,8 +31,8 @@ public class Paintwork extends View {
     Paint strokePaint;
     private final Path strokePath;
 
-    public Paintwork(Context context, AttributeSet paramAttributeSet){
-        super(context, paramAttributeSet);
+    public Paintwork(Context context, AttributeSet attrs){
+        super(context, attrs);
         this.context = context;
         strokePaint = new Paint();
         // With DST_IN the destination keeps only source alpha; alpha 0 therefore erases wherever
@@ -49,29 +49,29 @@ public class Paintwork extends View {
         strokePath = new Path();
     }
 
-    private void extendStroke(float paramFloat1, float paramFloat2){
-        float f1 = Math.abs(paramFloat1 - lastX);
-        float f2 = Math.abs(paramFloat2 - lastY);
+    private void extendStroke(float x, float y){
+        float dx = Math.abs(x - lastX);
+        float dy = Math.abs(y - lastY);
         // Moves under 4 px on both axes are dropped to avoid tiny segments; the last point is only
         // updated when a segment is added.
-        if ((f1 >= 4.0F) || (f2 >= 4.0F))
+        if ((dx >= 4.0F) || (dy >= 4.0F))
         {
             // Curves to the midpoint using the previous point as control, which smooths the
             // stroke: from (0,0) to (10,0) the curve ends at (5,0).
-            strokePath.quadTo(lastX, lastY, (paramFloat1 + lastX) / 2.0F, (paramFloat2 + lastY) / 2.0F);
-            lastX = paramFloat1;
-            lastY = paramFloat2;
+            strokePath.quadTo(lastX, lastY, (x + lastX) / 2.0F, (y + lastY) / 2.0F);
+            lastX = x;
+            lastY = y;
         }
     }
 
-    private void startStroke(float paramFloat1, float paramFloat2)
+    private void startStroke(float x, float y)
     {
         strokePath.reset();
-        strokePath.moveTo(paramFloat1, paramFloat2);
+        strokePath.moveTo(x, y);
         // Marks the touch point at once, so a tap with no movement still erases a dot.
-        drawCanvas.drawPoint(paramFloat1, paramFloat2, strokePaint);
-        lastX = paramFloat1;
-        lastY = paramFloat2;
+        drawCanvas.drawPoint(x, y, strokePaint);
+        lastX = x;
+        lastY = y;
     }
 
     private void finishStroke()
@@ -83,10 +83,9 @@ public class Paintwork extends View {
         strokePath.reset();
     }
 
-    public float dpToPx(float paramFloat)
+    public float dpToPx(float dp)
     {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-        return TypedValue.applyDimension(1, paramFloat, context.getApplicationContext().getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getApplicationContext().getResources().getDisplayMetrics());
     }
 
     public void clearStrokes()
@@ -109,10 +108,10 @@ public class Paintwork extends View {
             compositeBitmap = null;
         }
         compositeBitmap = Bitmap.createBitmap(backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas localCanvas = new Canvas(compositeBitmap);
+        Canvas compositeCanvas = new Canvas(compositeBitmap);
 
-        localCanvas.drawBitmap(processedBitmap, 0.0F, 0.0F, null);
-        localCanvas.drawBitmap(strokeBitmap,0.0F, 0.0F, null);
+        compositeCanvas.drawBitmap(processedBitmap, 0.0F, 0.0F, null);
+        compositeCanvas.drawBitmap(strokeBitmap,0.0F, 0.0F, null);
         // The composite is drawn back onto strokeBitmap through drawCanvas, so the stroke layer
         // itself is rewritten with the chosen base image.
         drawCanvas.drawBitmap(compositeBitmap, 0.0F, 0.0F, null);
@@ -132,9 +131,9 @@ public class Paintwork extends View {
             compositeBitmap = null;
         }
         compositeBitmap = Bitmap.createBitmap(backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas localCanvas = new Canvas(compositeBitmap);
-        localCanvas.drawBitmap(backgroundBitmap, 0.0F, 0.0F, null);
-        localCanvas.drawBitmap(strokeBitmap, 0.0F, 0.0F, null);
+        Canvas compositeCanvas = new Canvas(compositeBitmap);
+        compositeCanvas.drawBitmap(backgroundBitmap, 0.0F, 0.0F, null);
+        compositeCanvas.drawBitmap(strokeBitmap, 0.0F, 0.0F, null);
         drawCanvas.drawBitmap(compositeBitmap, 0.0F, 0.0F, null);
         invalidate();
     }
@@ -143,23 +142,23 @@ public class Paintwork extends View {
      * showProcessed true draws the processed image under the stroke layer. The live path is
      * pressed into strokeBitmap every frame, so a stroke shows while the finger is still moving.
      */
-    protected void onDraw(Canvas paramCanvas)
+    protected void onDraw(Canvas canvas)
     {
-        super.onDraw(paramCanvas);
+        super.onDraw(canvas);
         if (showProcessed)
         {
             if (processedBitmap != null) {
-                paramCanvas.drawBitmap(processedBitmap, 0.0F, 0.0F, null);
+                canvas.drawBitmap(processedBitmap, 0.0F, 0.0F, null);
             }
         }
         else if (backgroundBitmap != null) {
-            paramCanvas.drawBitmap(backgroundBitmap, 0.0F, 0.0F, null);
+            canvas.drawBitmap(backgroundBitmap, 0.0F, 0.0F, null);
         }
         if (drawCanvas != null) {
             drawCanvas.drawPath(strokePath, strokePaint);
         }
         if (strokeBitmap != null) {
-            paramCanvas.drawBitmap(strokeBitmap, 0.0F, 0.0F, null);
+            canvas.drawBitmap(strokeBitmap, 0.0F, 0.0F, null);
         }
     }
 
@@ -168,23 +167,23 @@ public class Paintwork extends View {
         super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
     }
 
-    public boolean onTouchEvent(MotionEvent paramMotionEvent)
+    public boolean onTouchEvent(MotionEvent event)
     {
-        float f1 = paramMotionEvent.getX();
-        float f2 = paramMotionEvent.getY();
-        // 0 is ACTION_DOWN, 2 ACTION_MOVE, 1 ACTION_UP; other actions return without redrawing.
+        float x = event.getX();
+        float y = event.getY();
+        // Actions other than down, move and up return without redrawing.
         // startStroke needs drawCanvas, so setBackgroundBitmap must be called before touch input.
-        switch (paramMotionEvent.getAction())
+        switch (event.getAction())
         {
             default:
                 return true;
-            case 0:
-                startStroke(f1, f2);
+            case MotionEvent.ACTION_DOWN:
+                startStroke(x, y);
                 break;
-            case 2:
-                extendStroke(f1, f2);
+            case MotionEvent.ACTION_MOVE:
+                extendStroke(x, y);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 finishStroke();
                 break;
         }
@@ -192,21 +191,21 @@ public class Paintwork extends View {
         return true;
     }
 
-    public void setBackgroundBitmap(Bitmap paramBitmap)
+    public void setBackgroundBitmap(Bitmap bitmap)
     {
         showProcessed = true;
         // The stroke layer matches the background's size and starts as a full copy of it.
-        strokeBitmap = Bitmap.createBitmap(paramBitmap.getWidth(), paramBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        backgroundBitmap = paramBitmap;
+        strokeBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        backgroundBitmap = bitmap;
         drawCanvas = new Canvas(strokeBitmap);
-        drawCanvas.drawBitmap(paramBitmap, 0.0F, 0.0F, null);
+        drawCanvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
     }
 
-    protected void setBrushWidth(int paramInt){
-        strokePaint.setStrokeWidth(dpToPx(paramInt));
+    protected void setBrushWidth(int width){
+        strokePaint.setStrokeWidth(dpToPx(width));
     }
 
-    public void setProcessedBitmap(Bitmap paramBitmap)
+    public void setProcessedBitmap(Bitmap bitmap)
     {
         // The previous processed bitmap is recycled, so callers must not keep using it after
         // handing in a new one.
@@ -215,7 +214,7 @@ public class Paintwork extends View {
             processedBitmap.recycle();
             processedBitmap = null;
         }
-        processedBitmap = paramBitmap;
+        processedBitmap = bitmap;
         invalidate();
     }
 }
