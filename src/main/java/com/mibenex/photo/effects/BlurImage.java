@@ -275,7 +275,7 @@ public class BlurImage extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
-        paintWorker = ((Paintwork) findViewById(R.id.paint_worker_id));
+        paintWorker = findViewById(R.id.paint_worker_id);
         imageStore = new ImageHelper(this);
         adCounter = 6;
         preferences = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
@@ -284,8 +284,8 @@ public class BlurImage extends Activity implements View.OnClickListener {
         brushSizeDialog.setContentView(R.layout.brushsize);
         brushSizeDialog.findViewById(R.id.brushok).setOnClickListener(this);
         brushSizeDialog.findViewById(R.id.brushcancell).setOnClickListener(this);
-        blurWidthSeekBar = ((SeekBar) brushSizeDialog.findViewById(R.id.blurWidth));
-        pencilSeekBar = ((SeekBar) brushSizeDialog.findViewById(R.id.pencilwidth));
+        blurWidthSeekBar = brushSizeDialog.findViewById(R.id.blurWidth);
+        pencilSeekBar = brushSizeDialog.findViewById(R.id.pencilwidth);
         brushWidth = preferences.getInt("setlevel", 25);
         blurRadius = preferences.getInt("blurlevel", 22);
         pencilSeekBar.setMax(60);
@@ -348,7 +348,7 @@ public class BlurImage extends Activity implements View.OnClickListener {
     public void setupSeekBars() {
         pencilSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean success) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The brush width never goes below 5, and it is saved on every change, not only on
                 // release.
                 if (progress <= 5) {
@@ -425,14 +425,12 @@ public class BlurImage extends Activity implements View.OnClickListener {
                 return;
             case R.id.blurImage:
                 maybeShowAd();
-                viewId = R.id.blurImage;
                 if (selectedButtonId != viewId) {
                     paintWorker.showOriginalImage();
                 }
                 break;
             case R.id.unBlurImage:
                 maybeShowAd();
-                viewId = R.id.unBlurImage;
                 if (selectedButtonId != viewId) {
                     paintWorker.showProcessedImage();
                 }
@@ -504,7 +502,7 @@ public class BlurImage extends Activity implements View.OnClickListener {
             return;
         }
 
-        childLayout = (RelativeLayout) findViewById(R.id.childLayout);
+        childLayout = findViewById(R.id.childLayout);
 
         // A 90 or 270 degree rotation swaps the image's width and height for the layout.
         if (ImageHelper.rotation == 90f || ImageHelper.rotation == 270f) {
@@ -516,11 +514,10 @@ public class BlurImage extends Activity implements View.OnClickListener {
         }
 
         RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) childLayout.getLayoutParams();
-        // -1 is RelativeLayout.TRUE.
-        rp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         childLayout.setLayoutParams(rp);
 
-        adView = (AdView) findViewById(R.id.adfingersketch);
+        adView = findViewById(R.id.adfingersketch);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
