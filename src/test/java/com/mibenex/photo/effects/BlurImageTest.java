@@ -49,7 +49,7 @@ import java.io.IOException;
 
 import stubs.media.MediaStoreProvider;
 
-/** Jobs 6-12: the editor, started on a JPEG the test writes and driven as a user drives it. */
+/** The editor, started on a JPEG the test writes and driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class BlurImageTest {
 
@@ -70,7 +70,7 @@ public class BlurImageTest {
         blurs.shutdownNow();
     }
 
-    /** Job 6: the picture fills the screen width, sizes childLayout and is blurred in the background. */
+    /** The picture fills the screen width, sizes childLayout and is blurred in the background. */
     @Test
     public void opensScaledToScreenWidthAndBlurs() throws Exception {
         BlurImage editor = open(writeJpeg("landscape.jpg", 200, 100, 0));
@@ -154,7 +154,7 @@ public class BlurImageTest {
         assertNull(blur(edge, 0));
     }
 
-    /** Job 7: a stroke shows the blur along its path only; Unblur strokes bring back the original. */
+    /** A stroke shows the blur along its path only; Unblur strokes bring back the original. */
     @Test
     public void strokesRevealBlurThenUnblurAndRefresh() throws Exception {
         BlurImage editor = open(writeJpeg("landscape.jpg", 200, 100, 0));
@@ -180,7 +180,7 @@ public class BlurImageTest {
         assertSelected(editor, R.id.blurImage, R.id.unBlurImage);
     }
 
-    /** Job 8: the bars keep their minimums, are saved, and OK re-blurs only when the blur moved. */
+    /** The bars keep their minimums, are saved, and OK re-blurs only when the blur moved. */
     @Test
     public void brushDialogSavesSizesAndReblursOnlyWhenBlurMoved() throws Exception {
         BlurImage editor = open(writeJpeg("landscape.jpg", 200, 100, 0));
@@ -213,7 +213,7 @@ public class BlurImageTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Job 9: Save writes the shown picture into BlurImage/ and the media store scans it. */
+    /** Save writes the shown picture into BlurImage/ and the media store scans it. */
     @Test
     public void saveWritesJpegAndScansIt() throws Exception {
         BlurImage editor = open(writeJpeg("landscape.jpg", 200, 100, 0));
@@ -232,7 +232,7 @@ public class BlurImageTest {
         assertEquals(saved[0].getPath(), ImageHelper.getDataColumn(application, Uri.parse("content://media/external/file/1"), null, null));
     }
 
-    /** Job 10: Share writes blur_image_share.jpg and sends its content URI through a chooser. */
+    /** Share writes blur_image_share.jpg and sends its content URI through a chooser. */
     @Test
     public void shareSendsFileProviderUri() throws Exception {
         BlurImage editor = open(writeJpeg("landscape.jpg", 200, 100, 0));
@@ -250,7 +250,7 @@ public class BlurImageTest {
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Job 11: the first interstitial shows on the third tool tap, then on every eighth. */
+    /** The first interstitial shows on the third tool tap, then on every eighth. */
     @Test
     public void interstitialShowsOnThirdTapThenEveryEighth() throws Exception {
         BlurImage editor = open(writeJpeg("landscape.jpg", 200, 100, 0));
@@ -267,7 +267,7 @@ public class BlurImageTest {
         assertEquals(3, shownAfterTap[19]);
     }
 
-    /** Job 12: Gallery closes the editor; the apps button opens the store search page. */
+    /** Gallery closes the editor; the apps button opens the store search page. */
     @Test
     public void galleryClosesAndAppsOpensStore() throws Exception {
         BlurImage editor = open(writeJpeg("landscape.jpg", 200, 100, 0));

@@ -25,7 +25,7 @@ import java.io.File;
 
 import stubs.media.MediaStoreProvider;
 
-/** The rules of ImageHelper.getPathFromUri that the gallery pick (job 3) rests on. */
+/** The rules of ImageHelper.getPathFromUri that the gallery pick rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageHelperTest {
 

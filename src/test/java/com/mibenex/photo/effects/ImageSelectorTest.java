@@ -42,7 +42,7 @@ import java.util.Arrays;
 
 import stubs.media.MediaStoreProvider;
 
-/** Jobs 1-5: the home screen, as the app starts it and a user drives it. */
+/** The home screen, as the app starts it and a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSelectorTest {
 
@@ -61,7 +61,7 @@ public class ImageSelectorTest {
         setNetwork(NetworkCapabilities.TRANSPORT_WIFI);
     }
 
-    /** Job 1: the manifest's launcher opens the home screen, configures the ads and counts the launch. */
+    /** The manifest's launcher opens the home screen, configures the ads and counts the launch. */
     @Test
     public void launcherOpensHomeScreenLoadsBannerAndCountsLaunch() throws Exception {
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
@@ -75,7 +75,7 @@ public class ImageSelectorTest {
         assertEquals(1, preferences().getInt("maxAppOpening", -1));
     }
 
-    /** Job 2: the third online launch shows the prompt; "like it" marks rating done and opens the store. */
+    /** The third online launch shows the prompt; "like it" marks rating done and opens the store. */
     @Test
     public void thirdLaunchPromptsAndLikeItOpensStore() {
         launch();
@@ -128,7 +128,7 @@ public class ImageSelectorTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** Job 3: the gallery button opens the picker; the picked image's path goes to the editor. */
+    /** The gallery button opens the picker; the picked image's path goes to the editor. */
     @Test
     public void galleryPickOpensEditorOnPickedFile() {
         shadowOf(application).grantPermissions(PERMISSIONS);
@@ -150,7 +150,7 @@ public class ImageSelectorTest {
         assertOpensEditorOn(home, path);
     }
 
-    /** Job 4: the camera button hands the camera a content URI for a new DCIM/Camera file. */
+    /** The camera button hands the camera a content URI for a new DCIM/Camera file. */
     @Test
     public void cameraCaptureOpensEditorOnNewFile() {
         shadowOf(application).grantPermissions(PERMISSIONS);
@@ -191,7 +191,7 @@ public class ImageSelectorTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    /** Job 5: only the missing permissions are asked for; granting them resumes the chosen pick. */
+    /** Only the missing permissions are asked for; granting them resumes the chosen pick. */
     @Test
     public void grantedAnswerResumesTheChosenPick() {
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
