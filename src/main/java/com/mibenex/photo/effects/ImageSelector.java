@@ -100,9 +100,9 @@ public class ImageSelector extends AppCompatActivity{
      */
     @TargetApi(16)
     private void checkPermissionsThenPick(){
-        boolean cameraGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-        boolean readGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        boolean writeGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean cameraGranted = hasPermission(Manifest.permission.CAMERA);
+        boolean readGranted = hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+        boolean writeGranted = hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (cameraGranted && readGranted && writeGranted) {
             // pickMode is set by newPhoto or selectPhoto before this runs; any value other than
